@@ -116,7 +116,7 @@ internal class CommonDeviceParametersProvider(context: Context, sharedPreference
 
             Futures.addCallback(
                 adInfoListenableFuture,
-                object : FutureCallback<AdvertisingIdInfo> {
+                object : FutureCallback<AdvertisingIdInfo?> {
                     override fun onSuccess(adInfo: AdvertisingIdInfo?) {
                         adInfo?.id?.let {
                             setParameter(DeviceParameterType.ADVERTISING_ID, it)
