@@ -13,6 +13,8 @@ import java.net.InetSocketAddress
 class StandInServer : AutoCloseable {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val gson = Gson()
+    /** The path of every request received, in order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Base address, e.g. http://127.0.0.1:41234 (no trailing slash). */
     val url: String get() = "http://${http.address.address.hostAddress}:${http.address.port}"
@@ -24,6 +26,7 @@ class StandInServer : AutoCloseable {
     /** Answers every request whose path starts with [path]; an exception becomes a 500 answer. */
     fun route(path: String, handler: (HttpExchange) -> Unit) {
         http.createContext(path) { exchange ->
+            requests += exchange.requestURI.path
             try {
                 handler(exchange)
             } catch (e: Exception) {

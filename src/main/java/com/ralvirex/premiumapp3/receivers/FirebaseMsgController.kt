@@ -90,7 +90,7 @@ class FirebaseMsgController
             // its contents next to the recorded exception.
             CrashlyticsController.log("Notifications: Message Received - ${remoteMessage.data[EVENT_TYPE]}, ${remoteMessage.data[EVENT_BOOKING_ID]}, ${remoteMessage.data[EVENT_PARAMETERS]}")
 
-            val isAppRunning = ServiceController.isRunning
+            val isAppRunning = ServiceController.isRunning()
             val eventName = remoteMessage.data[EVENT_TYPE]
             AnalyticsController.logNotificationEvent(eventName, isAppRunning)
 
@@ -100,7 +100,7 @@ class FirebaseMsgController
             if (isAppRunning)
             {
                 // App is running, fetch the most recent event details
-                EventController.startEventsCycle(isFromNotification = true)
+                EventController.startEventsCycle(fromFirebase = true)
             }
             else
             {
@@ -149,7 +149,7 @@ class FirebaseMsgController
     fun onNewToken(token: String)
     {
         // A token arriving while logged out or not running is not registered here.
-        if (ServiceController.isRunning && ProfileController.isLoggedIn)
+        if (ServiceController.isRunning() && ProfileController.isLoggedIn())
         {
             RegisterDeviceForToken.perform(token)
         }
