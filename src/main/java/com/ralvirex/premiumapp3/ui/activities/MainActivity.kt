@@ -65,6 +65,11 @@ class MainActivity : AppCompatActivity(), KoinComponent {
         EventController.startEventsCycle()
     }
 
+    override fun onPause() {
+        EventController.isReadyToDisplay = false
+        super.onPause()
+    }
+
     override fun onStop() {
         ServiceController.setRunning(false)
         EventController.stopEventProcessing()
