@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import java.util.concurrent.ConcurrentHashMap
 
-class BookingService(private val server: StandInServer) {
+class BookingService(private val server: StandInServer, private val gateway: Gateway) {
 
     class User {
         val bookings = ConcurrentHashMap<Int, JsonObject>()
@@ -25,8 +25,6 @@ class BookingService(private val server: StandInServer) {
     val transactionStatus = ConcurrentHashMap<Int, String>()
     val payPalOrders = ConcurrentHashMap<String, JsonObject>()
     var payPalTokensAvailable = true
-    /** Reads a card payment's status from the gateway by its payment reference. */
-    var cardPaymentStatus: (String) -> String? = { null }
     private var nextOrder = 1
 
     fun user(name: String): User = users.getOrPut(name) { User() }
@@ -87,7 +85,7 @@ class BookingService(private val server: StandInServer) {
             val bookingId = request["bookingId"].asInt
             val status = listOf("offerPayment", "payAtEnd").firstNotNullOfOrNull {
                 user.bookings[bookingId]?.getAsJsonObject(it)?.getAsJsonObject("appInitiatedPurchase")
-                    ?.getAsJsonObject("judoAuthorization")?.get("paymentReference")?.asString?.let(cardPaymentStatus)
+                    ?.getAsJsonObject("judoAuthorization")?.get("paymentReference")?.asString?.let { cardStatus(it) }
             } ?: transactionStatus[bookingId] ?: "PENDING"
             JsonObject().apply { addProperty("content", status) }
         }
@@ -127,6 +125,14 @@ class BookingService(private val server: StandInServer) {
             transactionStatus[bookingId] = if (pass == "pass") "ACCEPTED" else "DECLINED"
             server.redirect(exchange, "${server.url}/${if (pass == "pass") "ViewBooking" else "termurl"}/$bookingId")
         }
+    }
+
+    /** The booking's view of a card payment the gateway took: its status by payment reference. */
+    private fun cardStatus(reference: String) = when (gateway.status(reference)) {
+        null -> null
+        "Success" -> "ACCEPTED"
+        "Declined" -> "DECLINED"
+        else -> "PENDING"
     }
 
     private fun page(exchange: HttpExchange) =

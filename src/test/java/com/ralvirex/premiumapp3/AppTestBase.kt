@@ -14,19 +14,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.talrono.judokit.android.service.JudoGateway
 import standin.BookingService
+import standin.Gateway
 import standin.StandInServer
 
 /** The stand-in server, a signed-in user and MainActivity, as the app runs them. */
 abstract class AppTestBase {
     val server = StandInServer()
-    val bookings = BookingService(server)
+    val gateway = Gateway(server)
+    val bookings = BookingService(server, gateway)
     val app get() = RuntimeEnvironment.getApplication()
     private var main: ActivityController<MainActivity>? = null
 
     @Before
     fun pointAtServer() {
         SettingsController.serverUrl = server.url
+        JudoGateway.url = "${server.url}/gateway"
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
