@@ -46,7 +46,9 @@ abstract class AppTestBase {
     fun signIn() = app.getSharedPreferences(ProfileController.PROFILE, 0).edit()
         .putString(ProfileController.PROFILE, """{"userName":"$USER","telephone":"+447700900123","countryId":1}""").commit()
 
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
+    fun buildMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { main = it }
+
+    fun startMain(): MainActivity = buildMain().setup().get()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -135,10 +135,9 @@ internal object EventController : KoinComponent {
                         // empty or null result leaves the cursor and the queue untouched.
                         PreferencesController.lastEventUpdate = it.last().timeStamp
 
-                        // The queue is trimmed before the new batch is appended, so the new events
-                        // stay untrimmed until the next fetch.
-                        trimEvents()
+                        // The new batch is appended, then the whole queue is trimmed.
                         appEventQueue.addAll(it)
+                        trimEvents()
                         EVENT_UI_PROCESS_APP_EVENT_LIST()
                     }
                 }
