@@ -42,12 +42,10 @@ class BookingService(private val server: StandInServer, private val gateway: Gat
         event["status"]?.let { user.bookings[event["bookingId"].asInt]?.add("status", it) }
     }
 
-    /** Loads users as {"name": {"bookings": […], "events": […], "paymentMethods": […]}}. */
-    fun load(users: JsonObject) = users.entrySet().forEach { (name, data) ->
-        val user = data.asJsonObject
-        user.getAsJsonArray("bookings")?.forEach { addBooking(name, it.asJsonObject) }
-        user.getAsJsonArray("events")?.forEach { addEvent(name, it.asJsonObject) }
-        user.getAsJsonArray("paymentMethods")?.forEach { user(name).paymentMethods += it.asJsonObject }
+    /** Loads a user's {"bookings": […], "paymentMethods": […]}. */
+    fun load(userName: String, data: JsonObject) {
+        data.getAsJsonArray("bookings")?.forEach { addBooking(userName, it.asJsonObject) }
+        data.getAsJsonArray("paymentMethods")?.forEach { user(userName).paymentMethods += it.asJsonObject }
     }
 
     init {
