@@ -21,6 +21,7 @@ import com.ralvirex.premiumapp3.services.PaymentController.PaymentState
 import com.ralvirex.premiumapp3.services.PresentationController
 import com.ralvirex.premiumapp3.services.ProfileController
 import com.ralvirex.premiumapp3.services.ServiceController
+import com.ralvirex.premiumapp3.ui.fragments.ThreeDSecureFragment
 import com.ralvirex.premiumapp3.utils.Bus
 import com.ralvirex.premiumapp3.utils.Timer
 import java.util.TimerTask
@@ -115,6 +116,9 @@ class MainActivity : AppCompatActivity(), KoinComponent {
 
     @Subscribe
     fun handle(event: EVENT_PAYMENT_STATE) {
+        // A payment page is done once its payment moves on (a check, a failure, a timeout or a new page)
+        if (event.state != PaymentState.PageLoadStarted && event.state != PaymentState.PageLoadFinished)
+            presentationController.close(ThreeDSecureFragment.TAG)
         when (event.state) {
             PaymentState.AppInitiatedPurchase -> PaymentController.takeJudoPayment(this, googlePayLauncher)
             PaymentState.ThreeDSecurePage -> presentationController.showThreeDSecurePage()
