@@ -2,6 +2,7 @@ package com.ralvirex.premiumapp3
 
 import android.Manifest
 import android.os.Looper
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ralvirex.premiumapp3.services.ProfileController
@@ -68,7 +69,7 @@ abstract class AppTestBase {
         bookings.addBooking(USER, json("""{"bookingId":$id,"status":"$status","vehicleColour":"Red","vehicleMake":"","vehicleModel":"Prius","vehicleRegistration":"AB12"$extra}"""))
 
     fun event(bookingId: Int, type: Int, status: String, time: Long, priority: Int = 1, details: String = "{}") =
-        bookings.addEvent(USER, json("""{"eventType":$type,"bookingId":$bookingId,"timeStamp":$time,"priority":$priority,"status":"$status","details":${JsonParser.parseString(details).toString().let { com.google.gson.Gson().toJson(it) }}}"""))
+        bookings.addEvent(USER, json("""{"eventType":$type,"bookingId":$bookingId,"timeStamp":$time,"priority":$priority,"status":"$status","details":${Gson().toJson(details)}}"""))
 
     companion object {
         const val USER = "rider@example.com"
