@@ -1,6 +1,7 @@
 package com.ralvirex.premiumapp3
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -47,7 +48,7 @@ abstract class AppTestBase {
     fun signIn() = app.getSharedPreferences(ProfileController.PROFILE, 0).edit()
         .putString(ProfileController.PROFILE, """{"userName":"$USER","telephone":"+447700900123","countryId":1}""").commit()
 
-    fun buildMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { main = it }
+    fun buildMain(intent: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).also { main = it }
 
     fun startMain(): MainActivity = buildMain().setup().get()
 

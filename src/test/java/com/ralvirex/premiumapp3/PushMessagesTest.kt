@@ -6,13 +6,17 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ralvirex.premiumapp3.receivers.FirebaseMsgController
 import com.ralvirex.premiumapp3.services.PreferencesController
 import com.ralvirex.premiumapp3.services.PresentationController
 import com.ralvirex.premiumapp3.ui.activities.MainActivity
+import com.ralvirex.premiumapp3.ui.fragments.RateBookingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -93,6 +97,22 @@ class PushMessagesTest : AppTestBase() {
         val intent = shadowOf(rate.actionIntent).savedIntent
         assertEquals(FirebaseMsgController.EVENT_RATE_BOOKING, intent.action)
         assertEquals(42, intent.extras!!.get(FirebaseMsgController.EVENT_BOOKING_ID))
+
+        // The action opens the rating dialog for the booking, on a cold start and as a new intent (Android pauses first) alike
+        signIn()
+        val main = buildMain(Intent(intent)).setup()
+        for (stars in listOf(5, 3)) {
+            val rating = main.get().supportFragmentManager.findFragmentByTag(RateBookingFragment.TAG) as DialogFragment
+            assertEquals(42, rating.requireArguments().getInt(PresentationController.BOOKING_ID))
+            val dialog = rating.dialog as AlertDialog
+            val bar = dialog.requireViewById<RatingBar>(R.id.rateBookingRating)
+            assertTrue("five stars, not stretched", bar.width < (bar.parent as View).width)
+            bar.rating = stars.toFloat()
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await { bookings.ratings[42] == stars }
+            main.pause().newIntent(Intent(intent)).resume()
+            idle()
+        }
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.os.Looper
 import org.greenrobot.eventbus.EventBus
 
 /**
- * The app's event bus. The plain-Java EventBus has no main-thread mode, so every event is delivered
- * on the main looper: at once when posted from it, else posted to it.
+ * The app's event bus. Subscribers use EventBus's default posting thread mode, so every event is
+ * delivered on the main looper: at once when posted from it, else posted to it.
  */
 object Bus {
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.talrono.judokit.android.databinding.BillingDetailsFormViewBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,17 @@ class BillingDetailsFormViewBindingTest {
         BillingDetailsFormViewBinding::class.java.fields.forEach {
             assertEquals(it.name, context.resources.getIdentifier(it.name, "id", context.packageName), (it.get(binding) as View).id)
         }
+    }
+
+    @Test
+    fun fieldsAreLabelledAndBothButtonsShow() = with(binding) {
+        val fields = listOf(emailTextInputLayout, countryTextInputLayout, stateTextInputLayout, cityTextInputLayout, postalCodeTextInputLayout,
+            phoneCountryCodeTextInputLayout, mobileNumberTextInputLayout, addressLine1TextInputLayout, addressLine2TextInputLayout, addressLine3TextInputLayout)
+        assertEquals(fields.size, fields.map { it.hint?.toString().orEmpty() }.filter { it.isNotBlank() }.toSet().size)
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        assertTrue(billingDetailsBackButton.width > 0 && billingDetailsSubmitButton.left >= billingDetailsBackButton.right)
+        assertTrue(billingDetailsSubmitButton.width > 0 && billingDetailsSubmitButton.right <= billingDetailsBottomAppBar.width)
     }
 
     @Test

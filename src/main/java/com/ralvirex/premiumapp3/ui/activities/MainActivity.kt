@@ -43,12 +43,11 @@ class MainActivity : AppCompatActivity(), KoinComponent {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        handleNotificationIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handleNotificationIntent(intent)
+        setIntent(intent)
     }
 
     override fun onStart() {
@@ -62,6 +61,8 @@ class MainActivity : AppCompatActivity(), KoinComponent {
 
     override fun onResume() {
         super.onResume()
+        // A notification's intent is handled once the screen is registered and can show dialogs
+        handleNotificationIntent(intent)
         EventController.onReadyToDisplayEvents()
         EventController.startEventsCycle()
     }
@@ -92,6 +93,7 @@ class MainActivity : AppCompatActivity(), KoinComponent {
 
     private fun handleNotificationIntent(intent: Intent) {
         val bookingId = intent.extras?.get(FirebaseMsgController.EVENT_BOOKING_ID) as? Int ?: return
+        intent.removeExtra(FirebaseMsgController.EVENT_BOOKING_ID)
         if (intent.action == FirebaseMsgController.EVENT_RATE_BOOKING)
             presentationController.showBookingCompleteRatingDialogs(bookingId)
         else

@@ -2,6 +2,9 @@ package com.ralvirex.premiumapp3.ui.fragments
 
 import android.app.Dialog
 import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -25,9 +28,11 @@ class RateBookingFragment : DialogFragment() {
             numStars = 5
             stepSize = 1f
         }
+        // The dialog stretches its view to its width, so the bar sits in a frame at its own width: five stars
+        val frame = FrameLayout(requireContext()).apply { addView(ratingBar, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)) }
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.rate_journey)
-            .setView(ratingBar)
+            .setView(frame)
             .setPositiveButton(R.string.rate_send) { _, _ -> RateBooking.perform(bookingId, ratingBar.rating.toInt()) }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
