@@ -600,7 +600,8 @@ object PaymentController : CardTransactionManagerResultListener, KoinComponent {
 
     @Subscribe
     fun handle(event: EVENT_GET_PAYPAL_TOKEN_ERROR) {
-        setState(PaymentState.FailedTransaction)
+        // Only a pending PayPal payment fails; another flow, or none, is left as it is.
+        if (isPayPal) setState(PaymentState.FailedTransaction)
     }
 
     @Subscribe

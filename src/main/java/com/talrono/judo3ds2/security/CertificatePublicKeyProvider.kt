@@ -36,8 +36,8 @@ internal class CertificatePublicKeyProvider(
     @Throws(SDKRuntimeException::class)
     private fun readCertificateFromAssets(fileName: String): Certificate {
         try {
-            // The asset stream is opened here and is not closed on this path.
-            return assetManager.open(fileName).let { inputStream ->
+            // The asset stream is closed once the certificate is parsed, or on failure.
+            return assetManager.open(fileName).use { inputStream ->
                 val cf = CertificateFactory.getInstance("X.509")
                 cf.generateCertificate(inputStream)
             }
@@ -53,7 +53,7 @@ internal class CertificatePublicKeyProvider(
         try {
             // The asset is read as one Base64 string with no PEM header lines, then decoded as an
             // X.509 SubjectPublicKeyInfo.
-            return assetManager.open(fileName).let { inputStream ->
+            return assetManager.open(fileName).use { inputStream ->
                 val s = Scanner(inputStream).useDelimiter("\\A").next()
 
                 val publicKeyBytes = s.toByteArray()
