@@ -16,7 +16,6 @@ import android.view.WindowManager
 import androidx.ads.identifier.AdvertisingIdClient
 import androidx.ads.identifier.AdvertisingIdInfo
 
-import com.google.common.collect.b_2
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -47,7 +46,7 @@ internal class CommonDeviceParametersProvider(context: Context, sharedPreference
         if (VERSION.SDK_INT >= VERSION_CODES.N) {
             // Takes a single locale from the configuration's LocaleList; below N the locale is
             // marked as unavailable rather than read the older way.
-            setParameter(DeviceParameterType.LOCALE, b_2.j(context.resources.configuration.locales).toLanguageTag())
+            setParameter(DeviceParameterType.LOCALE, context.resources.configuration.locales[0].toLanguageTag())
         } else {
             setParameter(DeviceParameterType.LOCALE, null, DeviceParameterUnavailabilityReason.PROMPTING_USER_FOR_PERMISSION_NEEDED)
         }

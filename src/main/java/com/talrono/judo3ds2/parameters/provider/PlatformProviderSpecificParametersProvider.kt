@@ -7,7 +7,6 @@ import android.util.DisplayMetrics
 import android.view.Display
 import android.view.WindowManager
 import androidx.core.os.LocaleListCompat
-import com.google.common.collect.b_2
 import com.talrono.judo3ds2.SharedPreferenceHelper
 import com.talrono.judo3ds2.api.toJson
 import com.talrono.judo3ds2.parameters.DeviceParameterType.*
@@ -31,7 +30,7 @@ internal class PlatformProviderSpecificParametersProvider(context: Context,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The first entry of the configuration's locale list is turned into a language tag,
             // e.g. "en-GB".
-            PROVIDER_LOCALE_VALUE = b_2.j(context.resources.configuration.locales).toLanguageTag()
+            PROVIDER_LOCALE_VALUE = context.resources.configuration.locales[0].toLanguageTag()
             PROVIDER_LOCALE_REASON = null
         } else {
             // The locale is only captured on Android 7.0 (API level 24) and above.
