@@ -30,6 +30,11 @@ import java.net.SocketException
 import java.util.TimeZone
 import java.util.concurrent.Executors
 
+/**
+ * Reported as SDK_VERSION in the device data and returned by getSDKVersion.
+ */
+internal const val JUDO_3DS_SDK_VERSION = "1.4.1"
+
 @SuppressLint("MissingPermission")
 internal class CommonDeviceParametersProvider(context: Context, sharedPreferenceHelper: SharedPreferenceHelper, private val device: DeviceChecker) :
     RootDeviceParametersProvider() {
