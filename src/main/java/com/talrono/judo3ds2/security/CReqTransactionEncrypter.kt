@@ -50,7 +50,7 @@ internal class CReqTransactionEncrypter @Throws(KeyLengthException::class) const
 
         // Compresses the clear text when the header asks for it; otherwise the bytes pass through
         // unchanged.
-        val aad = DeflateHelper.applyCompression(header, clearText)
+        val plainText = DeflateHelper.applyCompression(header, clearText)
 
         // The header is bound to the ciphertext as additional authenticated data, so a changed
         // header fails decryption.
@@ -62,7 +62,7 @@ internal class CReqTransactionEncrypter @Throws(KeyLengthException::class) const
             EncryptionMethod.A128CBC_HS256 -> {
                 iv = AESCBC.generateIV(jcaContext.secureRandom)
                 AESCBC.encryptAuthenticated(
-                    key, iv, aad, authData,
+                    key, iv, plainText, authData,
                     jcaContext.contentEncryptionProvider,
                     jcaContext.macProvider
                 )
@@ -72,7 +72,7 @@ internal class CReqTransactionEncrypter @Throws(KeyLengthException::class) const
                 // after encryption is the one sent.
                 val ivContainer = Container(AESGCM.generateIV(jcaContext.secureRandom))
                 val result = AESGCM.encrypt(
-                    key, ivContainer, aad, authData,
+                    key, ivContainer, plainText, authData,
                     jcaContext.contentEncryptionProvider
                 )
                 iv = ivContainer.get()

@@ -54,9 +54,9 @@ internal class CertificatePublicKeyProvider(
             // The asset is read as one Base64 string with no PEM header lines, then decoded as an
             // X.509 SubjectPublicKeyInfo.
             return assetManager.open(fileName).use { inputStream ->
-                val s = Scanner(inputStream).useDelimiter("\\A").next()
+                val base64Key = Scanner(inputStream).useDelimiter("\\A").next()
 
-                val publicKeyBytes = s.toByteArray()
+                val publicKeyBytes = base64Key.toByteArray()
                 val decodedBytes = Base64.decode(publicKeyBytes, Base64.DEFAULT)
 
                 // Instantiate a key factory for the required algorithm

@@ -41,7 +41,7 @@ internal class TransactionEncrypter @Throws(JOSEException::class) constructor(va
             )
         }
 
-        val aad = DeflateHelper.applyCompression(header, clearText)
+        val plainText = DeflateHelper.applyCompression(header, clearText)
 
         // The header is authenticated along with the content, so any change to it makes decryption
         // fail.
@@ -53,7 +53,7 @@ internal class TransactionEncrypter @Throws(JOSEException::class) constructor(va
             EncryptionMethod.A128CBC_HS256 -> {
                 iv = AESCBC.generateIV(jcaContext.secureRandom)
                 AESCBC.encryptAuthenticated(
-                    key, iv, aad, authData,
+                    key, iv, plainText, authData,
                     jcaContext.contentEncryptionProvider,
                     jcaContext.macProvider
                 )
@@ -63,7 +63,7 @@ internal class TransactionEncrypter @Throws(JOSEException::class) constructor(va
                 // value is what gets sent.
                 val ivContainer = Container(AESGCM.generateIV(jcaContext.secureRandom))
                 val result = AESGCM.encrypt(
-                    key, ivContainer, aad, authData,
+                    key, ivContainer, plainText, authData,
                     jcaContext.contentEncryptionProvider
                 )
                 iv = ivContainer.get()

@@ -59,7 +59,7 @@ internal class PlatformProviderSpecificParametersProvider(context: Context,
 
         val USES_VOICE_DETECTION = "voice"
         val USES_GESTURE_DETECTION = "gesture"
-        val PHYISCAL_KEYBOARD_USED = "02"
+        val PHYSICAL_KEYBOARD_USED = "02"
         val ON_SCREEN_KEYBOARD_USED = "01"
         // inputMethodSettingsString keeps track of the enabled input methods, which may incl. voice detection or gesture detection.
         var inputMethodSettingsString = ""
@@ -70,11 +70,11 @@ internal class PlatformProviderSpecificParametersProvider(context: Context,
             inputMethodSettingsString = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ENABLED_INPUT_METHODS)
         }
         // Keeps track of the current keyboard configuration
-        var USES_PHSYICAL_KEYBOARD = context.resources.configuration.keyboard == Configuration.KEYBOARD_NOKEYS
+        var USES_PHYSICAL_KEYBOARD = context.resources.configuration.keyboard == Configuration.KEYBOARD_NOKEYS
 
         // Exactly one of "01" or "02" is always added, so the list is never empty past this point.
-        if (USES_PHSYICAL_KEYBOARD) {
-            PROVIDER_INPUT_TYPE_ARRAY?.add(PHYISCAL_KEYBOARD_USED)
+        if (USES_PHYSICAL_KEYBOARD) {
+            PROVIDER_INPUT_TYPE_ARRAY?.add(PHYSICAL_KEYBOARD_USED)
         } else {
             PROVIDER_INPUT_TYPE_ARRAY?.add(ON_SCREEN_KEYBOARD_USED)
         }

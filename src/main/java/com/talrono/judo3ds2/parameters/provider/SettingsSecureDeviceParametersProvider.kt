@@ -177,11 +177,11 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
         Reported as whether location is enabled, on Android 9.0 (API level 28) and above.
          */
         var LOCATION_MODE_VALUE: String?
-        val mLocationManager: LocationManager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager: LocationManager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Below API level 28 location mode is never read, so no value is sent at all.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // LocationManager.isLocationEnabled() is available from API level 28 (Android P).
-            LOCATION_MODE_VALUE = mLocationManager.isLocationEnabled().toString()
+            LOCATION_MODE_VALUE = locationManager.isLocationEnabled().toString()
             // Only an on/off state is stored, as "true" or "false", not a detailed mode.
             setParameter(LOCATION_MODE, LOCATION_MODE_VALUE)
         } else {
@@ -193,11 +193,9 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
          * skip_first_use_hints Whether the app navigation drawer has been shown to the
         user the first time.
          */
-        val TIP_FIRST_USE_HINTS_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.SKIP_FIRST_USE_HINTS)
-        // The value is stored under SKIP_FIRST_USE_HINTS, although the local variable is named
-        // TIP_FIRST_USE_HINTS_VALUE.
-        if (TIP_FIRST_USE_HINTS_VALUE != null) {
-            setParameter(SKIP_FIRST_USE_HINTS, TIP_FIRST_USE_HINTS_VALUE)
+        val SKIP_FIRST_USE_HINTS_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.SKIP_FIRST_USE_HINTS)
+        if (SKIP_FIRST_USE_HINTS_VALUE != null) {
+            setParameter(SKIP_FIRST_USE_HINTS, SKIP_FIRST_USE_HINTS_VALUE)
         } else {
             setParameter(SKIP_FIRST_USE_HINTS, null, DeviceParameterUnavailabilityReason.NOT_SUPPORTED_BY_PLATFORM_VERSION_OR_DEPRECATED)
         }
