@@ -105,7 +105,7 @@ class FirebaseMsgController
             else
             {
                 // App is not running, show notifications
-                val eventTypeNumber = (remoteMessage.data[EVENT_TYPE] as String?)?.toIntOrNull()
+                val eventTypeNumber = remoteMessage.data[EVENT_TYPE]?.toIntOrNull()
 
                 // Attempt to cast the String to an AppEventType for pattern matching
                 val event: AppEventType? = when(eventTypeNumber)
@@ -121,10 +121,10 @@ class FirebaseMsgController
                     }
                 }
 
-                val bookingId = (remoteMessage.data[EVENT_BOOKING_ID] as String?)?.toIntOrNull()
+                val bookingId = remoteMessage.data[EVENT_BOOKING_ID]?.toIntOrNull()
                 // A missing parameters field becomes an empty list, so every getOrNull below
                 // yields null and each event falls back to its default text.
-                val parameters: List<String> = (remoteMessage.data[EVENT_PARAMETERS] as String?)?.let {
+                val parameters: List<String> = remoteMessage.data[EVENT_PARAMETERS]?.let {
                     Gson().fromJson<Parameters>(it, Parameters::class.java)
                 } ?: emptyList()
 
@@ -412,16 +412,14 @@ class FirebaseMsgController
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-        val applicationInstance = ApplicationInstance
-
         // Register the channel with the system
-        with (NotificationManagerCompat.from(applicationInstance.context)) {
+        with (NotificationManagerCompat.from(ApplicationInstance.context)) {
 
             // Create the notification channel
             createNotificationChannel(
                 NotificationChannel(
                     EVENT_SERVICE_CHANNEL_ID,
-                    applicationInstance.context.getString(R.string.event_channel_name),
+                    ApplicationInstance.context.getString(R.string.event_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
             )

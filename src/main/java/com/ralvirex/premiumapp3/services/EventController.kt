@@ -16,7 +16,6 @@ import com.ralvirex.premiumapp3.feeddata.BookingStatus
 import com.ralvirex.premiumapp3.feeddata.CancellationCharge
 import com.ralvirex.premiumapp3.feeddata.NoFareCharge
 import com.ralvirex.premiumapp3.feeddata.PartialPayment
-import com.ralvirex.premiumapp3.ui.fragments.PayAtEndFragment
 import com.ralvirex.premiumapp3.utils.Bus
 import com.ralvirex.premiumapp3.utils.PaymentUtility
 import com.ralvirex.premiumapp3.utils.Timer
@@ -25,8 +24,6 @@ import com.google.gson.Gson
 
 import java.util.LinkedList
 import java.util.TimerTask
-
-import kotlin.comparisons.compareBy
 
 import org.greenrobot.eventbus.Subscribe
 import org.koin.core.component.KoinComponent
@@ -401,7 +398,7 @@ internal object EventController : KoinComponent {
     private fun performPaymentRequiredLogic(appEvent: AppEvent) {
 
         // An existing PayAtEndFragment is not opened a second time.
-        val bookingFragment = presentationController.findFragmentByTag("PayAtEndFragment") as PayAtEndFragment?
+        val bookingFragment = presentationController.findFragmentByTag("PayAtEndFragment")
 
         if (bookingFragment != null) return
 

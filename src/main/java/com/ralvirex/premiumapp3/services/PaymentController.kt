@@ -33,7 +33,6 @@ import com.ralvirex.premiumapp3.services.wallets.TalroNoController
 import com.ralvirex.premiumapp3.services.wallets.PayPalController
 import com.ralvirex.premiumapp3.utils.Bootstrap
 import com.ralvirex.premiumapp3.utils.Bus
-import com.ralvirex.premiumapp3.utils.OnScopeCallback
 import com.ralvirex.premiumapp3.utils.Tasks
 import com.ralvirex.premiumapp3.utils.Timer
 import com.talrono.judokit.android.Judo
@@ -64,7 +63,6 @@ import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import org.koin.core.scope.ScopeCallback
 
 object PaymentController : CardTransactionManagerResultListener, KoinComponent {
     class PaymentWebClient : WebViewClient() {
@@ -232,21 +230,17 @@ object PaymentController : CardTransactionManagerResultListener, KoinComponent {
     }
 
     private fun handleJudoGooglePay(type: PaymentWidgetType, amount: Amount, purchase: AppInitiatedPurchase) {
-        val addressFormat = GooglePayAddressFormat.MIN
-        val phoneNumberRequired = false
-        val billingAddressParameters = GooglePayBillingAddressParameters(addressFormat, phoneNumberRequired)
-
-        val emailRequired = false
-        val shippingAddressParameters = GooglePayShippingAddressParameters(null, emailRequired)
+        val billingAddressParameters = GooglePayBillingAddressParameters(GooglePayAddressFormat.MIN, isPhoneNumberRequired = false)
+        val shippingAddressParameters = GooglePayShippingAddressParameters(null, isPhoneNumberRequired = false)
 
         val googlePayConfiguration = GooglePayConfiguration.Builder()
             .setMerchantName(SettingsController.appTitle)
             .setTransactionCountryCode(SettingsController.getAgentCountryCode())
             .setEnvironment(if (SettingsController.isPaymentSandbox) GooglePayEnvironment.TEST else GooglePayEnvironment.PRODUCTION)
-            .setIsEmailRequired(emailRequired)
+            .setIsEmailRequired(false)
             .setIsBillingAddressRequired(false)
             .setBillingAddressParameters(billingAddressParameters)
-            .setIsShippingAddressRequired(emailRequired)
+            .setIsShippingAddressRequired(false)
             .setShippingAddressParameters(shippingAddressParameters)
             .setTotalPriceStatus(if (type == PaymentWidgetType.PRE_AUTH_GOOGLE_PAY) GooglePayPriceStatus.ESTIMATED else GooglePayPriceStatus.FINAL)
             .build()
@@ -377,12 +371,12 @@ object PaymentController : CardTransactionManagerResultListener, KoinComponent {
                     val scope = Bootstrap.getScope(Bootstrap.STRIPE_SCOPE)
                     val stripeController = scope.get<StripeController>()
                     // Register the scope callback only once per controller instance
-                    if (stripeController is OnScopeCallback && !stripeController.isCallbackRegistered) {
+                    if (!stripeController.isCallbackRegistered) {
                         stripeController.isCallbackRegistered = true
-                        scope.registerCallback(stripeController as ScopeCallback)
+                        scope.registerCallback(stripeController)
                     }
                     stripeController.apply{
-                        clientSecret             = it
+                        clientSecret = it
                         isGooglePay = purchase.paymentMethod == AppInitiatedPurchase.Method.GooglePay
                     }
                     presentationController.showStripeTakePayment(useCase)
@@ -593,7 +587,7 @@ object PaymentController : CardTransactionManagerResultListener, KoinComponent {
         // The token event can carry other data. Only a pending purchase resumes the PayPal
         // payment.
         if (event.data is AppInitiatedPurchase)
-            with(event.data as AppInitiatedPurchase) {
+            with(event.data) {
                 TakePayPalPayment.perform(PayPalPaymentData(this.token!!, this.currency!!, this.amount!!, this.paymentType == AppInitiatedPurchase.Type.PreAuth, this.reference!!))
             }
     }
