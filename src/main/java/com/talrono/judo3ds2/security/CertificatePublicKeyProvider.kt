@@ -85,15 +85,12 @@ internal class CertificatePublicKeyProvider(
             val fileName = directoryServer.fileName
             val algorithm = directoryServer.algorithm.name
 
-            val publicKey =
-                if (directoryServer.isCertificate) {
-                    // A certificate asset gives up its embedded key; a plain key asset is parsed
-                    // with the directory server's algorithm name.
-                    readCertificateFromAssets(fileName).publicKey!!
-                } else {
-                    readPublicKeyFromAssets(fileName, algorithm)
-                }
-
-            return publicKey
+            return if (directoryServer.isCertificate) {
+                // A certificate asset gives up its embedded key; a plain key asset is parsed
+                // with the directory server's algorithm name.
+                readCertificateFromAssets(fileName).publicKey!!
+            } else {
+                readPublicKeyFromAssets(fileName, algorithm)
+            }
         }
 }

@@ -83,7 +83,7 @@ internal class Crypto private constructor() {
          * 12-byte GCM IV: 11 bytes of 0xFF and the counter last, e.g. counter 3 gives FF×11 03.
          */
         fun getGcmIvAtoS(sdkCounterAtoS: Byte): ByteArray {
-            return getGcmId((0xFF).toByte(), sdkCounterAtoS)
+            return getGcmId(0xFF.toByte(), sdkCounterAtoS)
         }
 
         /**

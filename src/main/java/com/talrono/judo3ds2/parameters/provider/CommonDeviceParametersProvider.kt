@@ -156,7 +156,7 @@ internal class CommonDeviceParametersProvider(context: Context, sharedPreference
                     while (inetAddresses.hasMoreElements()) {
                         val inetAddress = inetAddresses.nextElement()
                         if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
-                            setParameter(DeviceParameterType.IP_ADDRESS, inetAddress.getHostAddress())
+                            setParameter(DeviceParameterType.IP_ADDRESS, inetAddress.hostAddress)
                         }
                     }
                 }

@@ -21,7 +21,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         // READ_PHONE_STATE can unlock the serial there.
         var phoneHasCarrierPrivileges = false
 
-        if (VERSION.SDK_INT >= 22) {
+        if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP_MR1) {
             phoneHasCarrierPrivileges = telephonyManager.hasCarrierPrivileges()
         }
 
@@ -36,7 +36,7 @@ internal class PhoneBuildDeviceParametersProvider(context: Context, device: Devi
         setParameter(DeviceParameterType.PHONE_BUILD_ID, Build.ID)
         setParameter(DeviceParameterType.MANUFACTURER, Build.MANUFACTURER)
         setParameter(DeviceParameterType.PRODUCT, Build.PRODUCT)
-        (Build.getRadioVersion())?.run {
+        Build.getRadioVersion()?.run {
             setParameter(DeviceParameterType.RADIO, this)
         } ?: run {
             setParameter(DeviceParameterType.RADIO, null, DeviceParameterUnavailabilityReason.VALUE_RETURNED_IS_NULL_OR_BLANK)

@@ -64,7 +64,7 @@ internal class PlatformProviderSpecificParametersProvider(context: Context,
         // inputMethodSettingsString keeps track of the enabled input methods, which may incl. voice detection or gesture detection.
         var inputMethodSettingsString = ""
         // Applying only to Android versions equal or below Android 13 (API level 33).
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             // On newer versions the string stays empty, so the voice and gesture codes are never
             // added there.
             inputMethodSettingsString = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ENABLED_INPUT_METHODS)
@@ -80,14 +80,14 @@ internal class PlatformProviderSpecificParametersProvider(context: Context,
         }
 
         // Check whether voice or gesture detection is enabled among the input methods.
-        if (inputMethodSettingsString.toString().contains(USES_VOICE_DETECTION)) {
+        if (inputMethodSettingsString.contains(USES_VOICE_DETECTION)) {
             // 04 = User is using a Voice Detection Component on the device
             PROVIDER_INPUT_TYPE_ARRAY?.add("04")
         }
 
         // This is a plain substring test on the whole list of input method IDs, so any ID
         // containing "gesture" counts.
-        if (inputMethodSettingsString.toString().contains(USES_GESTURE_DETECTION)) {
+        if (inputMethodSettingsString.contains(USES_GESTURE_DETECTION)) {
             // 05 = User is using a Gesture Detection Component on the device
             PROVIDER_INPUT_TYPE_ARRAY?.add("05")
         }

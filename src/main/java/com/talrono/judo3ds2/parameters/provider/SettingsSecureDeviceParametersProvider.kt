@@ -37,7 +37,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
         /**
          * Accessibility accessibility_display_inversion_enabled
          */
-        val ACCESSIBILITY_DISPLAY_INVERSION_ENABLED_VALUE = android.provider.Settings.Secure.getString(context.contentResolver, "accessibility_display_inversion_enabled")
+        val ACCESSIBILITY_DISPLAY_INVERSION_ENABLED_VALUE = Settings.Secure.getString(context.contentResolver, "accessibility_display_inversion_enabled")
         // The raw setting string is passed through unchanged, without being parsed to a boolean.
         if (ACCESSIBILITY_DISPLAY_INVERSION_ENABLED_VALUE != null) {
             setParameter(ACCESSIBILITY_DISPLAY_INVERSION_ENABLED, ACCESSIBILITY_DISPLAY_INVERSION_ENABLED_VALUE)
@@ -49,7 +49,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
          * Accessibility Enabled
         accessibility_enabled Whether accessibility is enabled.
          */
-        val ACCESSIBILITY_ENABLED_VALUE = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED)
+        val ACCESSIBILITY_ENABLED_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED)
         if (ACCESSIBILITY_ENABLED_VALUE != null) {
             setParameter(ACCESSIBILITY_ENABLED, ACCESSIBILITY_ENABLED_VALUE)
         } else {
@@ -92,7 +92,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
          * Default Input Method
         default_input_method ID of the current input method.
          */
-        val INPUT_METHOD_DEFAULT_VALUE = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD)
+        val INPUT_METHOD_DEFAULT_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
         if (INPUT_METHOD_DEFAULT_VALUE != null) {
             setParameter(DEFAULT_INPUT_METHOD, INPUT_METHOD_DEFAULT_VALUE)
         } else {
@@ -104,7 +104,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
         /**
          * enabled_accessibility_services List of the enabled accessibility providers.
          */
-        val ENABLED_ACCESSIBILITY_SERVICES_VALUE = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        val ENABLED_ACCESSIBILITY_SERVICES_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         if (ENABLED_ACCESSIBILITY_SERVICES_VALUE != null) {
             setParameter(ENABLED_ACCESSIBILITY_SERVICES, ENABLED_ACCESSIBILITY_SERVICES_VALUE)
         } else {
@@ -123,7 +123,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             // This uses the same API 33 cutoff as the input type detection in the platform
             // provider, so both skip this setting on newer versions.
-            val ENABLED_INPUT_METHODS_VALUE = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS)
+            val ENABLED_INPUT_METHODS_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_INPUT_METHODS)
             if (ENABLED_INPUT_METHODS_VALUE != null) {
                 setParameter(ENABLED_INPUT_METHODS, ENABLED_INPUT_METHODS_VALUE)
             } else {
@@ -139,7 +139,7 @@ internal class SettingsSecureDeviceParametersProvider(context: Context,
          * Input Method Selector Visibility
         input_method_selector_visibility Whether the IME should be shown when the user's hard keyboard is attached.
          */
-        val INPUT_METHOD_SELECTOR_VISIBILITY_VALUE = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.INPUT_METHOD_SELECTOR_VISIBILITY)
+        val INPUT_METHOD_SELECTOR_VISIBILITY_VALUE = Settings.Secure.getString(context.contentResolver, Settings.Secure.INPUT_METHOD_SELECTOR_VISIBILITY)
         if (INPUT_METHOD_SELECTOR_VISIBILITY_VALUE != null) {
             setParameter(INPUT_METHOD_SELECTOR_VISIBILITY, INPUT_METHOD_SELECTOR_VISIBILITY_VALUE)
         } else {
